@@ -80,10 +80,9 @@ internal class ClientWebView(
     }
 
     private fun parseError(url: Uri): LinkError {
-        // A non-numeric status makes parseInt throw, and the exception escapes the request
-        // callback.
+        // A non-numeric status gives a null status code rather than an exception.
         val statusCode = url.getQueryParameter("status")?.let {
-            Integer.parseInt(it)
+            it.toIntOrNull()
         }
         return LinkError(statusCode = statusCode)
     }
