@@ -1,6 +1,8 @@
 package money.link.linkaccount
 
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -26,15 +28,15 @@ internal class ClientWebView(
         view: WebView?,
         request: WebResourceRequest?
     ): WebResourceResponse? {
-        // shouldInterceptRequest is called off the main thread, so the back-button callback must
-        // switch threads itself.
+        // shouldInterceptRequest is called off the main thread, so the result is posted to the main
+        // thread and the back-button callback must switch threads itself.
         val (action, result) = parseRequest(request)
         return when(action) {
             ParseRequestType.LINKING_COMPLETE -> {
                 // A null result never occurs for LINKING_COMPLETE, but if it did the request would
                 // load normally.
                 result?.let {
-                    complete(result)
+                    Handler(Looper.getMainLooper()).post { complete(result) }
                     // Returning an empty response with a null body stops the WebView from loading
                     // the redirect page once the result has been delivered.
                     WebResourceResponse(

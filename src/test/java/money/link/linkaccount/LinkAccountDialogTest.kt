@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -43,6 +44,7 @@ class LinkAccountDialogTest {
 
     private fun linkError(url: String): LinkError {
         intercept(url)
+        idle()
         return activity.result!!.exceptionOrNull() as LinkError
     }
 
@@ -58,7 +60,11 @@ class LinkAccountDialogTest {
 
     @Test
     fun linkingSucceedsWithTheCustomerIdAndStopsTheRedirect() {
-        val response = intercept("$redirect?customerId=C42")
+        // The WebView asks from a background thread; the host gets the result on the main thread.
+        var response: WebResourceResponse? = null
+        Thread { response = intercept("$redirect?customerId=C42") }.apply { start(); join() }
+        assertNull(activity.result)
+        idle()
         assertEquals(Result.success("C42"), activity.result)
         assertNull(response!!.data)
     }
