@@ -17,6 +17,10 @@ import androidx.fragment.app.FragmentManager
  */
 class LinkAccountDialog(sessionKey: String): DialogFragment() {
 
+    // The FragmentManager needs this to restore the dialog with its activity; onViewCreated then
+    // closes it, as its callback is lost.
+    constructor() : this("")
+
     private var toolbar: Toolbar? = null
     private var backButton: MenuView.ItemView? = null
     private var webView: WebView? = null
@@ -81,6 +85,10 @@ class LinkAccountDialog(sessionKey: String): DialogFragment() {
     @SuppressLint("SetJavaScriptEnabled", "RestrictedApi")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (complete == null) {
+            dismiss()
+            return
+        }
 
         toolbar?.let { toolbar ->
             with(toolbar) {

@@ -21,7 +21,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LinkAccountDialogTest {
-    private val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(ExampleActivity::class.java).setup()
+    private val activity = controller.get()
     private val dialog = activity.link("KEY1").also { idle() }
     private val root = dialog.requireView()
     private val webView = root.requireViewById<WebView>(R.id.webView)
@@ -56,6 +57,10 @@ class LinkAccountDialogTest {
         assertTrue(webView.settings.userAgentString.endsWith("bankpay-native-sdk/1.0.7 (Android)"))
         assertEquals(" Pay by Bank", toolbar.title)
         assertEquals(View.VISIBLE, progressBar.visibility)
+        // Recreated with the host, the dialog has lost its callback, so it closes.
+        controller.recreate()
+        idle()
+        assertTrue(controller.get().supportFragmentManager.fragments.isEmpty())
     }
 
     @Test
