@@ -27,7 +27,7 @@ class LinkAccountDialog(sessionKey: String): DialogFragment() {
     private var progressBar: ProgressBar? = null
     private var complete: ((Result<String>) -> Unit)? = null
 
-    private val userAgentVersion = "bankpay-native-sdk/1.0.7 (Android)"
+    private val userAgentVersion = "bankpay-native-sdk/${BuildConfig.VERSION_NAME} (Android)"
 
     private val redirectUrl = "https://bankpay.example/native-sdk/complete"
 
