@@ -91,7 +91,7 @@ internal class ClientWebView(
 
     private fun parsePolicy(url: Uri): Boolean {
         // Matching is by prefix, so query strings or fragments after a policy URL still match.
-        return policyUrl.firstOrNull {
+        return policyUrls.firstOrNull {
             url.toString().startsWith(it)
         } != null
     }
