@@ -83,9 +83,7 @@ internal class ClientWebView(
 
     private fun parseError(url: Uri): LinkError {
         // A non-numeric status gives a null status code rather than an exception.
-        val statusCode = url.getQueryParameter("status")?.let {
-            it.toIntOrNull()
-        }
+        val statusCode = url.getQueryParameter("status")?.toIntOrNull()
         return LinkError(statusCode = statusCode)
     }
 
